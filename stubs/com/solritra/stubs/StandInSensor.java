@@ -80,15 +80,11 @@ public class StandInSensor {
     /** Puts the sensor in range of the phone's adapter at the given address. */
     public StandInSensor(String address, String name, int batteryLevel, Reading reading) {
         this.name = name;
-        setBatteryLevel(batteryLevel);
+        battery.setValue(new byte[]{(byte) batteryLevel});
         current.setValue(reading.bytes());
         BluetoothDevice device = RuntimeEnvironment.getApplication()
                 .getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice(address);
         shadowOf(device).setGattConnectionInterceptor(this::onNewGattConnection);
-    }
-
-    public void setBatteryLevel(int level) {
-        battery.setValue(new byte[]{(byte) level});
     }
 
     /** The stored readings, newest first, the first one taken now; the sensor keeps 48 at most. */
