@@ -48,6 +48,11 @@ public class DeviceDetailActivityTest {
         return Robolectric.buildActivity(DeviceDetailActivity.class, intent).setup();
     }
 
+    /** A sensor whose battery and live reading no assertion looks at. */
+    private static StandInSensor sensorAt(String address) {
+        return new StandInSensor(address, "TH-Sensor", 50, new Reading(false, 20, 0, 50, 0));
+    }
+
     private static void bluetoothOn(boolean on) {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter())
                 .setEnabled(on);
@@ -117,7 +122,7 @@ public class DeviceDetailActivityTest {
 
     @Test
     public void bluetoothOffAsksToTurnItOnAndConnectsOnOk() {
-        new StandInSensor(ADDRESS, "TH-Sensor", 50, new Reading(false, 20, 0, 50, 0));
+        sensorAt(ADDRESS);
         DeviceDetailActivity activity = open(fromScanPage(ADDRESS)).get();
         bluetoothOn(false);
         click(activity, R.id.btn_connect);
@@ -133,7 +138,7 @@ public class DeviceDetailActivityTest {
 
     @Test
     public void failedConnectionShowsItsStatus() {
-        new StandInSensor(ADDRESS, "TH-Sensor", 50, new Reading(false, 20, 0, 50, 0)).setConnectionStatus(133);
+        sensorAt(ADDRESS).setConnectionStatus(133);
         DeviceDetailActivity activity = connected(open(fromScanPage(ADDRESS)));
         assertEquals("连接失败 (status:133)", text(activity, R.id.tv_connection_status));
         assertEquals("连接", text(activity, R.id.btn_connect));
@@ -157,7 +162,7 @@ public class DeviceDetailActivityTest {
 
     @Test
     public void refreshListsTheStoredHistoryNewestFirst() throws Exception {
-        StandInSensor sensor = new StandInSensor(ADDRESS, "TH-Sensor", 50, new Reading(false, 20, 0, 50, 0));
+        StandInSensor sensor = sensorAt(ADDRESS);
         sensor.setHistory(new Reading(false, 21, 1, 51, 1), new Reading(false, 22, 2, 52, 2),
                 new Reading(true, 3, 3, 53, 3), new Reading(false, 24, 4, 54, 4), new Reading(false, 25, 5, 55, 5));
         DeviceDetailActivity activity = connected(open(fromScanPage(ADDRESS)));
@@ -192,7 +197,7 @@ public class DeviceDetailActivityTest {
 
     @Test
     public void renameChangesTheNameOnScreenAndInTheSensor() {
-        StandInSensor sensor = new StandInSensor(ADDRESS, "TH-Sensor", 50, new Reading(false, 20, 0, 50, 0));
+        StandInSensor sensor = sensorAt(ADDRESS);
         DeviceDetailActivity activity = connected(open(fromScanPage(ADDRESS)));
 
         rename(activity, "   ");
@@ -215,14 +220,14 @@ public class DeviceDetailActivityTest {
 
     @Test
     public void backButtonAndLeavingThePageSayGoodbye() {
-        StandInSensor sensor = new StandInSensor(ADDRESS, "TH-Sensor", 50, new Reading(false, 20, 0, 50, 0));
+        StandInSensor sensor = sensorAt(ADDRESS);
         DeviceDetailActivity activity = connected(open(fromScanPage(ADDRESS)));
         click(activity, R.id.btn_back);
         assertEquals("Yes", sensor.getExitFlag());
         assertTrue(activity.isFinishing());
 
         String other = "11:22:33:44:55:66";
-        StandInSensor left = new StandInSensor(other, "TH-Other", 50, new Reading(false, 20, 0, 50, 0));
+        StandInSensor left = sensorAt(other);
         ActivityController<DeviceDetailActivity> page = open(fromScanPage(other));
         connected(page);
         page.pause().stop().destroy();
