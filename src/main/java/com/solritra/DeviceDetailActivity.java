@@ -232,6 +232,7 @@ public class DeviceDetailActivity extends Activity {
         BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(mDeviceAddress);
         if (device != null) {
             // autoConnect=false，直接连接
+            if (mBluetoothGatt != null) mBluetoothGatt.close();
             mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
         } else {
             tvConnectionStatus.setText("设备不可用");
@@ -373,7 +374,7 @@ public class DeviceDetailActivity extends Activity {
             // status was. If the read cannot be queued, that request counts as used up so the
             // sequence keeps moving.
             if (UUID_HISTORY_TEMP.toLowerCase().equals(wroteUuid)) {
-                if (!mBluetoothGatt.readCharacteristic(characteristic)) {
+                if (!gatt.readCharacteristic(characteristic)) {
                     Log.e(TAG, "历史记录读取启动失败 status=" + status);
                     mHistoryRemainingCount--;
                     postNextHistoryRecordOrFinish();
@@ -559,7 +560,7 @@ public class DeviceDetailActivity extends Activity {
             String humDec = text.substring(8, 10);
 
             // Any sign byte other than 00 makes the value negative. The decimal byte is printed as
-            // a plain number without padding. For example, 00 19 32 3C 0A gives "25.50℃" and
+            // hundredths, padded to two digits. For example, 00 19 32 3C 0A gives "25.50℃" and
             // "60.10%".
             final String prefix = "00".equals(tempSign) ? "" : "-";
             int temp1 = Integer.parseInt(tempInt, 16);
@@ -567,8 +568,8 @@ public class DeviceDetailActivity extends Activity {
             int hum1 = Integer.parseInt(humInt, 16);
             int hum2 = Integer.parseInt(humDec, 16);
 
-            final String tempStr = prefix + temp1 + "." + temp2 + "℃";
-            final String humStr = hum1 + "." + hum2 + "%";
+            final String tempStr = prefix + temp1 + "." + String.format("%02d", temp2) + "℃";
+            final String humStr = hum1 + "." + String.format("%02d", hum2) + "%";
             final String timeStr = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 
             runOnUiThread(new Runnable() {
@@ -608,8 +609,8 @@ public class DeviceDetailActivity extends Activity {
                 int hum1 = Integer.parseInt(humInt, 16);
                 int hum2 = Integer.parseInt(humDec, 16);
 
-                final String tempStr = prefix + temp1 + "." + temp2 + "℃";
-                final String humStr = hum1 + "." + hum2 + "%";
+                final String tempStr = prefix + temp1 + "." + String.format("%02d", temp2) + "℃";
+                final String humStr = hum1 + "." + String.format("%02d", hum2) + "%";
 
                 SimpleDateFormat firstFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 long nowMs = new Date().getTime();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.os.Looper;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -138,26 +140,34 @@ public class DeviceDetailActivityTest {
 
     @Test
     public void failedConnectionShowsItsStatus() {
-        sensorAt(ADDRESS).setConnectionStatus(133);
+        StandInSensor sensor = sensorAt(ADDRESS);
+        sensor.setConnectionStatus(133);
         DeviceDetailActivity activity = connected(open(fromScanPage(ADDRESS)));
         assertEquals("连接失败 (status:133)", text(activity, R.id.tv_connection_status));
         assertEquals("连接", text(activity, R.id.btn_connect));
         assertTrue(activity.findViewById(R.id.btn_connect).isEnabled());
+
+        sensor.setConnectionStatus(BluetoothGatt.GATT_SUCCESS);
+        click(activity, R.id.btn_connect);
+        assertEquals("温湿度读取完成", text(activity, R.id.tv_connection_status));
+        List<BluetoothGatt> links = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS))
+                .getBluetoothGatts();
+        assertTrue(shadowOf(links.get(0)).isClosed());
     }
 
     @Test
     public void liveReadingsShowTheSignAndArriveByNotification() {
         StandInSensor sensor = new StandInSensor(ADDRESS, "TH-Sensor", 50, new Reading(true, 5, 3, 40, 0));
         DeviceDetailActivity activity = connected(open(fromScanPage(ADDRESS)));
-        assertEquals("-5.3℃", text(activity, R.id.tv_current_temp));
-        assertEquals("40.0%", text(activity, R.id.tv_current_humidity));
+        assertEquals("-5.03℃", text(activity, R.id.tv_current_temp));
+        assertEquals("40.00%", text(activity, R.id.tv_current_humidity));
 
         sensor.notifyReading(new Reading(false, 22, 7, 55, 2));
         idle();
-        assertEquals("22.7℃", text(activity, R.id.tv_current_temp));
-        assertEquals("55.2%", text(activity, R.id.tv_current_humidity));
+        assertEquals("22.07℃", text(activity, R.id.tv_current_temp));
+        assertEquals("55.02%", text(activity, R.id.tv_current_humidity));
         assertEquals(2, rows(activity));
-        assertEquals("22.7℃", row(activity, 0).get("temp"));
+        assertEquals("22.07℃", row(activity, 0).get("temp"));
     }
 
     @Test
@@ -169,12 +179,12 @@ public class DeviceDetailActivityTest {
         click(activity, R.id.btn_refresh);
 
         assertEquals("历史温湿度读取完成", text(activity, R.id.tv_connection_status));
-        String[] temps = {"21.1℃", "22.2℃", "-3.3℃", "24.4℃", "25.5℃"};
+        String[] temps = {"21.01℃", "22.02℃", "-3.03℃", "24.04℃", "25.05℃"};
         assertEquals(temps.length, rows(activity));
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         for (int i = 0; i < temps.length; i++) {
             assertEquals(temps[i], row(activity, i).get("temp"));
-            assertEquals("5" + (i + 1) + "." + (i + 1) + "%", row(activity, i).get("humidity"));
+            assertEquals("5" + (i + 1) + ".0" + (i + 1) + "%", row(activity, i).get("humidity"));
             if (i > 0) {
                 long newer = format.parse(row(activity, i - 1).get("time")).getTime();
                 long older = format.parse(row(activity, i).get("time")).getTime();
