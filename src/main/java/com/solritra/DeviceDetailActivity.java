@@ -602,7 +602,7 @@ public class DeviceDetailActivity extends Activity {
                 // Record layout: bytes 0-1 are a big-endian index, bytes 2-3 are skipped, byte 4
                 // is the sign, bytes 5-6 are the temperature and bytes 7-8 are the humidity. Each
                 // field is read as an unsigned byte.
-                int minutesAgo = Integer.parseInt(indexStr, 16);
+                int quarterHoursAgo = Integer.parseInt(indexStr, 16);
                 String prefix = "00".equals(tempSign) ? "" : "-";
                 int temp1 = Integer.parseInt(tempInt, 16);
                 int temp2 = Integer.parseInt(tempDec, 16);
@@ -612,13 +612,13 @@ public class DeviceDetailActivity extends Activity {
                 final String tempStr = prefix + temp1 + "." + String.format("%02d", temp2) + "℃";
                 final String humStr = hum1 + "." + String.format("%02d", hum2) + "%";
 
-                SimpleDateFormat firstFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 long nowMs = new Date().getTime();
                 // The index counts 15-minute steps back from the phone's current clock. For
                 // example, 0x0004 gives 4 × 15 = 60 minutes before now. The long literal keeps the
                 // multiplication in long arithmetic.
-                long recordMs = nowMs - minutesAgo * 15 * 60 * 1000L;
-                final String timeStr = firstFormat.format(new Date(recordMs));
+                long recordMs = nowMs - quarterHoursAgo * 15 * 60 * 1000L;
+                final String timeStr = timeFormat.format(new Date(recordMs));
 
                 runOnUiThread(new Runnable() {
                     @Override
