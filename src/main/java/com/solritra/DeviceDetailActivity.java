@@ -351,10 +351,9 @@ public class DeviceDetailActivity extends Activity {
                 handleCharacteristicData(gatt, characteristic);
             } else {
                 Log.e(TAG, "读取特征失败: " + charUuid + " status=" + status);
-                String historyUuid = UUID_HISTORY_TEMP.toLowerCase();
                 // A failed history read uses up one request, so the loop still reaches zero and
                 // finishes.
-                if (historyUuid.equals(charUuid) && mHistoryRemainingCount > 0) {
+                if (UUID_HISTORY_TEMP.toLowerCase().equals(charUuid) && mHistoryRemainingCount > 0) {
                     mHistoryRemainingCount--;
                     postNextHistoryRecordOrFinish();
                 }
@@ -519,8 +518,7 @@ public class DeviceDetailActivity extends Activity {
         // An empty value on the history characteristic counts as one used request for the same
         // reason. Empty values on other characteristics are ignored.
         if (data == null || data.length == 0) {
-            String histUuid = UUID_HISTORY_TEMP.toLowerCase();
-            if (histUuid.equals(charUuid)) {
+            if (UUID_HISTORY_TEMP.toLowerCase().equals(charUuid)) {
                 if (mHistoryRemainingCount > 0) {
                     mHistoryRemainingCount--;
                     postNextHistoryRecordOrFinish();
