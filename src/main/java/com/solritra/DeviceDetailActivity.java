@@ -561,13 +561,13 @@ public class DeviceDetailActivity extends Activity {
             // hundredths, padded to two digits. For example, 00 19 32 3C 0A gives "25.50℃" and
             // "60.10%".
             final String prefix = "00".equals(tempSign) ? "" : "-";
-            int temp1 = Integer.parseInt(tempInt, 16);
-            int temp2 = Integer.parseInt(tempDec, 16);
-            int hum1 = Integer.parseInt(humInt, 16);
-            int hum2 = Integer.parseInt(humDec, 16);
+            int tempIntValue = Integer.parseInt(tempInt, 16);
+            int tempDecValue = Integer.parseInt(tempDec, 16);
+            int humIntValue = Integer.parseInt(humInt, 16);
+            int humDecValue = Integer.parseInt(humDec, 16);
 
-            final String tempStr = prefix + temp1 + "." + String.format("%02d", temp2) + "℃";
-            final String humStr = hum1 + "." + String.format("%02d", hum2) + "%";
+            final String tempStr = prefix + tempIntValue + "." + String.format("%02d", tempDecValue) + "℃";
+            final String humStr = humIntValue + "." + String.format("%02d", humDecValue) + "%";
             final String timeStr = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 
             runOnUiThread(new Runnable() {
@@ -602,13 +602,13 @@ public class DeviceDetailActivity extends Activity {
                 // field is read as an unsigned byte.
                 int quarterHoursAgo = Integer.parseInt(indexStr, 16);
                 String prefix = "00".equals(tempSign) ? "" : "-";
-                int temp1 = Integer.parseInt(tempInt, 16);
-                int temp2 = Integer.parseInt(tempDec, 16);
-                int hum1 = Integer.parseInt(humInt, 16);
-                int hum2 = Integer.parseInt(humDec, 16);
+                int tempIntValue = Integer.parseInt(tempInt, 16);
+                int tempDecValue = Integer.parseInt(tempDec, 16);
+                int humIntValue = Integer.parseInt(humInt, 16);
+                int humDecValue = Integer.parseInt(humDec, 16);
 
-                final String tempStr = prefix + temp1 + "." + String.format("%02d", temp2) + "℃";
-                final String humStr = hum1 + "." + String.format("%02d", hum2) + "%";
+                final String tempStr = prefix + tempIntValue + "." + String.format("%02d", tempDecValue) + "℃";
+                final String humStr = humIntValue + "." + String.format("%02d", humDecValue) + "%";
 
                 SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 long nowMs = new Date().getTime();
